@@ -158,6 +158,7 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
         if (result != null) {
             MGWelcomeImageUtils ls = new MGWelcomeImageUtils(bgIv, result);
             if(ls.needShowWelcomeImage() == false){
+                bgIv.setVisibility(View.VISIBLE);
                 bgIv.setImageResource(R.drawable.landing);
             }
         }

@@ -235,6 +235,13 @@ abstract class BaseRequest<T> extends Request<T> {
     }
 
     /**
+     * Volley drops the error listener here; it is kept, since AMExecutor resends the same request.
+     */
+    @Override
+    protected void onFinish() {
+    }
+
+    /**
      * Decodes the body in the format picked by getContentType. Called after onEnd has been
      * reported.
      */

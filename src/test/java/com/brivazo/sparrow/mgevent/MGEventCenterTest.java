@@ -1,0 +1,56 @@
+package com.brivazo.sparrow.mgevent;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MGEventCenterTest {
+
+    private final List<String> log = new ArrayList<String>();
+
+    class Listener {
+        private final String name;
+
+        Listener(String name) {
+            this.name = name;
+        }
+
+        private void onEvent(MGEventParam p) {
+            log.add(name + ":" + p.data);
+        }
+
+        private void onBroken(MGEventParam p) {
+            throw new IllegalStateException(name);
+        }
+    }
+
+    @Test
+    public void registeredHandlerGetsTriggeredEventsUntilUnregistered() {
+        Listener l = new Listener("l");
+        MGEventCenter.registEvent("j25", l, "onEvent");
+        MGEventCenter.triggerEvent(new MGEvent("j25"), new MGEventParam(this, "one"));
+        MGEventCenter.unRegisterEvent("j25", l, "onEvent");
+        MGEventCenter.triggerEvent(new MGEvent("j25"), new MGEventParam(this, "two"));
+        assertEquals(Arrays.asList("l:one"), log);
+    }
+
+    @Test
+    public void handlersRunOnceEachInOrderPastFailingOrMissingMethods() {
+        Listener a = new Listener("a"), b = new Listener("b");
+        MGEventCenter.registEvent("j25-order", a, "onBroken");
+        MGEventCenter.registEvent("j25-order", b, "onEvent");
+        MGEventCenter.registEvent(new MGEvent("j25-order"), new MGEventHandler(b, "onEvent"));
+        MGEventCenter.registEvent("j25-order", a, "noSuchMethod");
+        MGEventCenter.registEvent("j25-order", a, "onEvent");
+        MGEventCenter.triggerEvent(new MGEvent("j25-order"), new MGEventParam(null, 1));
+        MGEventCenter.triggerEvent(new MGEvent("j25-nobody"), new MGEventParam(null, 2));
+        assertEquals(Arrays.asList("b:1", "a:1"), log);
+    }
+}
