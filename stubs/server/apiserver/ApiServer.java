@@ -80,6 +80,8 @@ public class ApiServer {
     private final List<Hit> hits = new ArrayList<Hit>();
     /** Answers queued by answerNext, each {path, httpStatus, code, msg}. */
     private final List<Object[]> nextAnswers = new LinkedList<Object[]>();
+    /** Milliseconds each request waits before its answer. */
+    private volatile long delay = 0;
 
     public ApiServer(int port, String configFile) throws IOException {
         InputStreamReader reader = new InputStreamReader(
@@ -138,6 +140,11 @@ public class ApiServer {
         }
     }
 
+    /** Each later request is answered this many milliseconds after it arrives; 0 answers at once. */
+    public void setDelay(long ms) {
+        delay = ms;
+    }
+
     /**
      * The rule of the app's native checksum: lowercase hex MD5 of the params but _at, sorted by
      * key and written key=value joined with '&', in UTF-8.
@@ -173,6 +180,11 @@ public class ApiServer {
         synchronized (hits) {
             hits.add(new Hit(exchange.getRequestMethod(), uri, exchange.getRequestHeaders(), body,
                     params));
+        }
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         Object[] forced = null;

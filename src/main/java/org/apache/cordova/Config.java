@@ -68,7 +68,8 @@ public class Config {
 
     /**
      * True when the whole URL matches an <access origin> of config.xml or an entry of the
-     * whiteList the server sent. A * in an entry stands for any run of characters.
+     * whiteList the server sent. A * in an entry's host stands for any run of host characters,
+     * one in its path for any run of characters.
      */
     public static boolean isUrlWhiteListed(String url) {
         for (String origin : whiteList) {
@@ -88,13 +89,21 @@ public class Config {
     }
 
     private static boolean matches(String origin, String url) {
+        int scheme = origin.indexOf("://");
+        int hostEnd = origin.indexOf('/', scheme < 0 ? 0 : scheme + 3);
+        if (hostEnd < 0) {
+            hostEnd = origin.length();
+        }
         String[] parts = origin.split("\\*", -1);
         StringBuilder regex = new StringBuilder();
+        int at = 0;
         for (int i = 0; i < parts.length; i++) {
             if (i > 0) {
-                regex.append(".*");
+                regex.append(at < hostEnd ? "[^/?#@:]*" : ".*");
+                at++;
             }
             regex.append(Pattern.quote(parts[i]));
+            at += parts[i].length();
         }
         return Pattern.matches(regex.toString(), url);
     }

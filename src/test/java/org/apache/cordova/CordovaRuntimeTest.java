@@ -202,6 +202,10 @@ public class CordovaRuntimeTest {
         assertFalse(Config.isUrlWhiteListed("http://m.shop.example"));
         assertFalse(Config.isUrlWhiteListed("https://shop.example.evil.example/"));
         assertFalse(Config.isUrlWhiteListed("ftp://m.shop.example/a"));
+        // A * in the host matches host characters only.
+        assertTrue(Config.isUrlWhiteListed("https://a.b.shop.example/x"));
+        assertFalse(Config.isUrlWhiteListed("http://click.tracker.example/r?to=https://m.shop.example/sale"));
+        assertFalse(Config.isUrlWhiteListed("http://evil.example/?.shop.example/"));
     }
 
     @Test

@@ -33,7 +33,6 @@ import com.brivazo.sparrow.util.WebFileHandler;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -186,7 +185,6 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
                 Map<String, Object> data = new HashMap<String, Object>(2);
                 data.put("push_id", id);
                 data.put("push_url", url);
-                url = URLDecoder.decode(url);
                 Sparrow2Uri.toUriAct(this, url);
             } else if ("web".equals(host)) {
                 String url = uri.getQueryParameter("url");

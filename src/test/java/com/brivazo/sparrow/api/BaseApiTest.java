@@ -132,6 +132,20 @@ public class BaseApiTest {
         assertEquals("Sparrow-test/22",
                 Net.hits(server, "ua", "j22").get(0).headers.getFirst("User-Agent"));
         BaseApi.setUserAgent(null);
+
+        // A request in its resend after a transport failure can still be cancelled.
+        server.answerNext(ApiServer.CONFIG_PATH, 503, 0, null);
+        server.setDelay(500);
+        int id = api.get(Net.CONFIG, Net.params("q", "cancel resend"), InitData.class, cancelled);
+        Net.idleUntil(new Net.Done() {
+            public boolean done() {
+                return Net.hits(server, "q", "cancel resend").size() == 2;
+            }
+        });
+        BaseApi.cancelRequest(id);
+        Net.idleFor(1000);
+        server.setDelay(0);
+        assertTrue(cancelled.got.isEmpty());
     }
 
     /** The first answer of a BaseApi.get: the data, or the Integer code of a failure. */

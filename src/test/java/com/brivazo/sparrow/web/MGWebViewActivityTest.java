@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MGWebViewActivityTest {
     private static final String PAGE = "http://m.shop.example/sale?p=1";
+    private static final String TRACKER = "http://click.tracker.example/r?to=https://m.shop.example/sale";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -126,6 +127,7 @@ public class MGWebViewActivityTest {
     public void pagesOutsideTheWhitelistFallBackToDefaultPages() {
         config("{\"defaultPage\":\"http://m.shop.example/home\"}");
         assertEquals("http://m.shop.example/home", lastUrl(openPage("http://evil.example/")));
+        assertEquals("http://m.shop.example/home", lastUrl(openPage(TRACKER)));
 
         config("{\"defaultPage\":\"\"}");
         MGWebViewActivity activity = open("sparrow://web");
@@ -145,6 +147,11 @@ public class MGWebViewActivityTest {
 
         MGWebViewActivity activity = Robolectric.buildActivity(MGWebViewActivity.class, web).setup().get();
         assertEquals(PAGE, lastUrl(activity));
+
+        // Escapes in the pushed url stay as they are.
+        String escaped = "https://m.shop.example/go?to=https%3A%2F%2Fm.shop.example%2Fsale%3Fa%3D1%26b%3D2&kw=50%25off";
+        open("sparrow://push?id=10&url=" + URLEncoder.encode(escaped));
+        assertEquals(escaped, Uri.parse(nextStarted().getDataString()).getQueryParameter("url"));
     }
 
     @Test
@@ -180,6 +187,8 @@ public class MGWebViewActivityTest {
 
         client.onPageStarted(view, "http://evil.example/", null);
         client.onPageFinished(view, "http://evil.example/");
+        client.onPageStarted(view, TRACKER, null);
+        client.onPageFinished(view, TRACKER);
         assertEquals(PAGE, lastUrl(activity));
 
         client.onPageStarted(view, PAGE, null);

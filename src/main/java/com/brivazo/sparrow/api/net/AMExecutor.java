@@ -1,6 +1,8 @@
 package com.brivazo.sparrow.api.net;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -49,6 +51,7 @@ public final class AMExecutor {
      */
     private static final RetryPolicy DEFAULT_RETRY_POLICY = new DefaultRetryPolicy(15000, 1, 1.0F);
     private RetryPolicy retryPolicy = DEFAULT_RETRY_POLICY;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public AMExecutor(Context context) {
         if (context == null)
@@ -513,7 +516,15 @@ public final class AMExecutor {
                 requestWrapper.resendCount = 10;
             }
             if (requestWrapper.resendCount > 0) {
-                NetworkService.getInstance(context).addToRequestQueue(requestWrapper.request);
+                final Request request = requestWrapper.request;
+                // Posted, so that it is queued again after Volley has finished the delivery that
+                // called here, and stays cancellable.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        NetworkService.getInstance(context).addToRequestQueue(request);
+                    }
+                });
                 requestWrapper.resendCount--;
                 if (requestWrapper.resendCount == 0) {
                     finishRequest(requestId);
