@@ -120,7 +120,7 @@ public class TaskManager implements RequestListener {
 					currentCallback = null;
 				}
 				if (currentCallback != null){
-					callbacks.remove(currentCallback);
+					iterator.remove();
 				}	
 			}
 		}

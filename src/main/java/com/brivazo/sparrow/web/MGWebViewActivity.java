@@ -126,6 +126,7 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
      * @param url
      */
     private void showErrorView(Activity activity, ViewGroup view, final String url) {
+        mErrorUrl = url;
         if (mErrorView == null) {
             mErrorView = activity.getLayoutInflater().inflate(R.layout.web_error_view, null);
             mErrorView.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +134,7 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
                 @Override
                 public void onClick(View v) {
                     hideErrorView();
-                    loadUrl(url);
+                    loadUrl(mErrorUrl);
                 }
             });
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -281,6 +282,7 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
     }
 
     private View mErrorView;
+    private String mErrorUrl;
 
     public ViewGroup getRootViewGroup() {
         return mBodyLayout;

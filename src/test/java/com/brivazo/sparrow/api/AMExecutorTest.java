@@ -10,6 +10,7 @@ import com.brivazo.sparrow.api.net.AMExecutor;
 import com.brivazo.sparrow.api.net.AMMediaType;
 import com.brivazo.sparrow.api.net.AMRequest;
 import com.brivazo.sparrow.api.net.AMRequestBody;
+import com.brivazo.sparrow.api.net.AMRequestListener;
 import com.brivazo.sparrow.data.MGBaseData;
 import com.google.gson.Gson;
 
@@ -61,9 +62,18 @@ public class AMExecutorTest {
         executor.enqueueString(1, new AMRequest.Builder().get().url(url).build(),
                 this.<String>record(), null, false);
         await(1);
+        final int[] ended = {0};
         executor.enqueueByte(new AMRequest.Builder().get().url(url).build(),
-                this.<byte[]>record(), null);
+                this.<byte[]>record(), new AMRequestListener() {
+                    public void onStart(long downloaded, long total) {
+                    }
+
+                    public void onEnd(int errnoCode, long downloaded, long total) {
+                        ended[0] = errnoCode;
+                    }
+                });
         await(2);
+        assertEquals(200, ended[0]);
         // makeUrl signs q and _json for a POST body and leaves them out of the URL.
         String postUrl = BaseApi.getInstance().makeUrl(Net.CONFIG, Net.params("q", "23"), true);
         AMRequestBody form = AMRequestBody.create(
@@ -76,6 +86,31 @@ public class AMExecutorTest {
         JSONObject posted = (JSONObject) got.get(2);
         assertEquals(ApiServer.OK, posted.getJSONObject("status").getInt("code"));
         assertTrue(posted.getJSONObject("result").has("defaultPage"));
+    }
+
+    @Test
+    public void everyRequestRetriesItsTimeoutOnce() {
+        final ApiServer server = TestServer.start();
+        executor.setTimeout(100);
+        server.setDelay(500);
+        try {
+            for (int i = 1; i <= 2; i++) {
+                final String slow = "slow " + i;
+                String url = BaseApi.getInstance().makeUrl(Net.CONFIG, Net.params("q", slow), false);
+                executor.enqueueString(10 + i, new AMRequest.Builder().get().url(url).build(),
+                        this.<String>record(), null, false);
+                await(i);
+                Net.idleUntil(new Net.Done() {
+                    public boolean done() {
+                        return Net.hits(server, "q", slow).size() == 2;
+                    }
+                });
+                assertEquals(0, got.get(i - 1));
+                assertEquals(2, Net.hits(server, "q", slow).size());
+            }
+        } finally {
+            server.setDelay(0);
+        }
     }
 
     @Test

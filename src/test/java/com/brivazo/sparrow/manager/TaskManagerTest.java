@@ -95,7 +95,7 @@ public class TaskManagerTest {
         tm.startAsynTask("j24-dropped", false, new Callback(a, "onDone"), a, "echo", "1");
         tm.cancelTask("j24-dropped");
         tm.startAsynTask("j24-kept", false, new ArrayList<Callback>(Arrays.asList(
-                new Callback(a, "onDone"), new Callback(b, "onDone"))), b, "echo", "2");
+                new Callback(b, "onDone"), new Callback(a, "onDone"))), b, "echo", "2");
         tm.unRegisterCallback(a);
 
         assertEquals("2!", await(b).getResult());

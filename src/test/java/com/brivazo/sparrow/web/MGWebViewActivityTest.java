@@ -28,6 +28,7 @@ import com.brivazo.sparrow.R;
 import com.brivazo.sparrow.app.SparrowInfo;
 import com.brivazo.sparrow.data.InitData;
 import com.brivazo.sparrow.manager.ConfigManager;
+import com.brivazo.sparrow.manager.SPreferenceManager;
 import com.brivazo.sparrow.util.ApkHelper;
 import com.brivazo.sparrow.util.ConfigUtil;
 import com.brivazo.sparrow.util.MGImageCacheUtils;
@@ -136,6 +137,10 @@ public class MGWebViewActivityTest {
         ImageView landing = (ImageView) activity.findViewById(R.id.landing_bg);
         assertEquals(View.VISIBLE, landing.getVisibility());
         assertEquals(R.drawable.landing, shadowOf(landing.getDrawable()).getCreatedFromResId());
+        // Nor without any saved config.
+        SPreferenceManager.instance().setString(ConfigUtil.KEY_INIT_CONFIG, "");
+        landing = (ImageView) open("sparrow://web").findViewById(R.id.landing_bg);
+        assertEquals(R.drawable.landing, shadowOf(landing.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -176,6 +181,12 @@ public class MGWebViewActivityTest {
         errorView.performClick();
         assertEquals(View.GONE, errorView.getVisibility());
         assertEquals("http://m.shop.example/b", lastUrl(activity));
+
+        // A later error view reloads its own page.
+        client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "down", "http://m.shop.example/c");
+        client.onReceivedError(view, WebViewClient.ERROR_CONNECT, "down", "http://m.shop.example/c");
+        errorView.performClick();
+        assertEquals("http://m.shop.example/c", lastUrl(activity));
     }
 
     @Test

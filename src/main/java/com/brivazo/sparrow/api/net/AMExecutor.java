@@ -50,6 +50,7 @@ public final class AMExecutor {
      * 15000 ms timeout, one retry, backoff 1.0, so at most two attempts of 15 s each.
      */
     private static final RetryPolicy DEFAULT_RETRY_POLICY = new DefaultRetryPolicy(15000, 1, 1.0F);
+    // A template only: each request gets a copy, since a policy counts retries and grows its timeout.
     private RetryPolicy retryPolicy = DEFAULT_RETRY_POLICY;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -171,7 +172,7 @@ public final class AMExecutor {
         req.setContentType(contentType);
         req.setShouldCache(shouldCache);
         req.setTag(tag);
-        req.setRetryPolicy(retryPolicy);
+        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
         req.setOnRequestListener(listener);
 
         // The request is recorded before it is queued. A requestId that is already recorded is not
@@ -240,7 +241,8 @@ public final class AMExecutor {
         req.setContentType(contentType);
         req.setShouldCache(shouldCache);
         req.setTag(tag);
-        req.setRetryPolicy(retryPolicy);
+        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
+        req.setOnRequestListener(listener);
 
         NetworkService.getInstance(context).addToRequestQueue(req);
     }
@@ -300,7 +302,7 @@ public final class AMExecutor {
         req.setContentType(contentType);
         req.setShouldCache(shouldCache);
         req.setTag(tag);
-        req.setRetryPolicy(retryPolicy);
+        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
         req.setOnRequestListener(listener);
 
         if (resend) {
@@ -362,7 +364,7 @@ public final class AMExecutor {
         // Always no cache.
         req.setShouldCache(false);
         req.setTag(tag);
-        req.setRetryPolicy(retryPolicy);
+        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
 
         NetworkService.getInstance(context).addToRequestQueue(req);
     }
@@ -413,7 +415,7 @@ public final class AMExecutor {
         gosnRequest.setContentType(contentType);
         gosnRequest.setShouldCache(shouldCache);
         gosnRequest.setTag(tag);
-        gosnRequest.setRetryPolicy(retryPolicy);
+        gosnRequest.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
 
         Request httpReq = NetworkService.getInstance(context).addToRequestQueue2(gosnRequest);
         // Linking the future to the request lets cancelling the future also cancel the request.

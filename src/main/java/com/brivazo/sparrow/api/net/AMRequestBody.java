@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 
 /**
- * The body of a request: its content type, which may be null, and the bytes it writes.
+ * The body of a request: its content type and the bytes it writes.
  */
 public abstract class AMRequestBody {
 
