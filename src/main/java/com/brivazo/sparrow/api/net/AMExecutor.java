@@ -50,7 +50,6 @@ public final class AMExecutor {
      * 15000 ms timeout, one retry, backoff 1.0, so at most two attempts of 15 s each.
      */
     private static final RetryPolicy DEFAULT_RETRY_POLICY = new DefaultRetryPolicy(15000, 1, 1.0F);
-    // A template only: each request gets a copy, since a policy counts retries and grows its timeout.
     private RetryPolicy retryPolicy = DEFAULT_RETRY_POLICY;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -113,6 +112,14 @@ public final class AMExecutor {
     }
 
     /**
+     * A copy of retryPolicy for one request: a policy counts its retries and grows its timeout, so
+     * it is never shared.
+     */
+    private RetryPolicy newRetryPolicy() {
+        return new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F);
+    }
+
+    /**
      * Serializes the body up front, builds a Gson-parsed request and queues it. With resend set,
      * the request is also kept under requestId for resendRequest.
      */
@@ -172,7 +179,7 @@ public final class AMExecutor {
         req.setContentType(contentType);
         req.setShouldCache(shouldCache);
         req.setTag(tag);
-        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
+        req.setRetryPolicy(newRetryPolicy());
         req.setOnRequestListener(listener);
 
         // The request is recorded before it is queued. A requestId that is already recorded is not
@@ -241,7 +248,7 @@ public final class AMExecutor {
         req.setContentType(contentType);
         req.setShouldCache(shouldCache);
         req.setTag(tag);
-        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
+        req.setRetryPolicy(newRetryPolicy());
         req.setOnRequestListener(listener);
 
         NetworkService.getInstance(context).addToRequestQueue(req);
@@ -302,7 +309,7 @@ public final class AMExecutor {
         req.setContentType(contentType);
         req.setShouldCache(shouldCache);
         req.setTag(tag);
-        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
+        req.setRetryPolicy(newRetryPolicy());
         req.setOnRequestListener(listener);
 
         if (resend) {
@@ -364,7 +371,7 @@ public final class AMExecutor {
         // Always no cache.
         req.setShouldCache(false);
         req.setTag(tag);
-        req.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
+        req.setRetryPolicy(newRetryPolicy());
 
         NetworkService.getInstance(context).addToRequestQueue(req);
     }
@@ -415,7 +422,7 @@ public final class AMExecutor {
         gosnRequest.setContentType(contentType);
         gosnRequest.setShouldCache(shouldCache);
         gosnRequest.setTag(tag);
-        gosnRequest.setRetryPolicy(new DefaultRetryPolicy(retryPolicy.getCurrentTimeout(), 1, 1.0F));
+        gosnRequest.setRetryPolicy(newRetryPolicy());
 
         Request httpReq = NetworkService.getInstance(context).addToRequestQueue2(gosnRequest);
         // Linking the future to the request lets cancelling the future also cancel the request.
