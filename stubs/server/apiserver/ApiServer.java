@@ -1,9 +1,11 @@
 /*
- * Replacement for the shop's nmapi API server (http://www.shop.example/nmapi/...), which can't be
- * had: a small HTTP server of our own, not the real one. The app reaches it through the JVM's
- * proxy setting (http.proxyHost 127.0.0.1, http.proxyPort this server's port), so request lines
- * carry absolute URLs. It answers the three paths the app calls, checks _at with the rule of the
- * native checksum, and answers in MessagePack, or in JSON when the request has _json=1.
+ * Replacement for the shop's nmapi API server (https://www.shop.example/nmapi/...), which can't be
+ * had: a small HTTP and HTTPS server of our own, not the real one. The app reaches it through the
+ * JVM's proxy settings (http.proxyHost and https.proxyHost 127.0.0.1, their ports this server's
+ * port): plain requests carry absolute URLs, and a CONNECT is tunnelled to the HTTPS side, which
+ * shows the self-signed certificate for www.shop.example in apiserver.p12 beside the config file.
+ * It answers the three paths the app calls, checks _at with the rule of the native checksum, and
+ * answers in MessagePack, or in JSON when the request has _json=1.
  */
 package apiserver;
 
@@ -15,22 +17,32 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.msgpack.MessagePack;
 import org.msgpack.packer.BufferPacker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -40,6 +52,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ApiServer {
     public static final String CONFIG_PATH = "/nmapi/system/v1/init/config";
@@ -53,6 +68,7 @@ public class ApiServer {
     public static final int MISSING_PARAM = 4004;
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
+    private static final Charset LATIN_1 = Charset.forName("ISO-8859-1");
 
     /**
      * One request as it arrived: params are the query's and, for a form body, the body's.
@@ -63,17 +79,24 @@ public class ApiServer {
         public final Headers headers;
         public final byte[] body;
         public final Map<String, String> params;
+        /** True when it came over HTTPS. */
+        public final boolean secure;
 
-        Hit(String method, URI uri, Headers headers, byte[] body, Map<String, String> params) {
+        Hit(String method, URI uri, Headers headers, byte[] body, Map<String, String> params,
+                boolean secure) {
             this.method = method;
             this.uri = uri;
             this.headers = headers;
             this.body = body;
             this.params = params;
+            this.secure = secure;
         }
     }
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
+    /** The proxy port: CONNECT goes to tlsServer, anything else to server. */
+    private final ServerSocket front;
     private final JsonElement config;
     private final Map<String, String> clients = new ConcurrentHashMap<String, String>();
     private final Map<String, String> regIds = new ConcurrentHashMap<String, String>();
@@ -91,8 +114,7 @@ public class ApiServer {
         } finally {
             reader.close();
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", new HttpHandler() {
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
@@ -101,8 +123,131 @@ public class ApiServer {
                     exchange.close();
                 }
             }
-        });
+        };
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
         server.start();
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(
+                sslContext(Paths.get(configFile).resolveSibling("apiserver.p12"))));
+        tlsServer.createContext("/", handler);
+        tlsServer.start();
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                accept();
+            }
+        }, "ApiServer proxy");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private static SSLContext sslContext(Path keyStore) throws IOException {
+        char[] password = "apiserver".toCharArray();
+        InputStream in = Files.newInputStream(keyStore);
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(
+                    KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        } finally {
+            in.close();
+        }
+    }
+
+    private void accept() {
+        while (true) {
+            final Socket client;
+            try {
+                client = front.accept();
+            } catch (IOException e) {
+                return;
+            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    route(client);
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Answers a CONNECT itself and pipes the rest to the HTTPS side; pipes any other request, from
+     * its first line on, to the HTTP side.
+     */
+    private void route(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            String line = readLine(in);
+            Socket back;
+            if (line.startsWith("CONNECT ")) {
+                while (readLine(in).trim().length() > 0) {
+                }
+                client.getOutputStream().write(
+                        "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(LATIN_1));
+                back = new Socket("127.0.0.1", tlsServer.getAddress().getPort());
+            } else {
+                back = new Socket("127.0.0.1", server.getAddress().getPort());
+                back.getOutputStream().write(line.getBytes(LATIN_1));
+            }
+            pipe(back, client);
+            pipe(client, back);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    /** One line as read, with its line end; what is left of the stream stays unread. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1) {
+            line.write(c);
+            if (c == '\n') {
+                break;
+            }
+        }
+        return new String(line.toByteArray(), LATIN_1);
+    }
+
+    /** Copies from's bytes to to on a thread of its own, and closes both when either ends. */
+    private static void pipe(final Socket from, final Socket to) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = from.getInputStream();
+                    OutputStream out = to.getOutputStream();
+                    byte[] buffer = new byte[4096];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    // A closed end stops the copy.
+                } finally {
+                    close(from);
+                    close(to);
+                }
+            }
+        }).start();
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // Already closed.
+        }
     }
 
     public static ApiServer start(int port, String configFile) throws IOException {
@@ -111,6 +256,8 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
+        close(front);
     }
 
     /** The Getui client id that saveclient kept for this _did, or null. */
@@ -179,7 +326,7 @@ public class ApiServer {
         }
         synchronized (hits) {
             hits.add(new Hit(exchange.getRequestMethod(), uri, exchange.getRequestHeaders(), body,
-                    params));
+                    params, exchange instanceof HttpsExchange));
         }
         try {
             Thread.sleep(delay);

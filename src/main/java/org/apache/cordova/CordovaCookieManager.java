@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class CordovaCookieManager {
     private static String TAG = "CordovaCookieManager";
     private static CordovaCookieManager sManager = null;
-    private static String sDefaultJSONFormat = "{ACCEPT:1, URLS:[]}";
+    private static String sDefaultJSONFormat = "{ACCEPT:true, URLS:[]}";
     private static String sJSONFileName= "CachedCookieNames";
 
     protected Context mContext;
@@ -140,15 +140,19 @@ public class CordovaCookieManager {
     protected void writeJSON(JSONObject object) {
         if (mContext == null) return ;
 
+        FileOutputStream jsonOutput = null;
         try {
-            FileOutputStream jsonOutput = mContext.getApplicationContext().openFileOutput(sJSONFileName, Context.MODE_PRIVATE);
+            jsonOutput = mContext.getApplicationContext().openFileOutput(sJSONFileName, Context.MODE_PRIVATE);
             jsonOutput.write(object.toString().getBytes());
-            jsonOutput.close();
             LOG.d(TAG, "Successfullly write JOSN file!");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (jsonOutput != null) jsonOutput.close();
+            } catch (IOException e) {}
         }
     }
     

@@ -44,7 +44,7 @@ public class InitActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                gotoWebView();
+                if (!isFinishing()) gotoWebView();
             }
         },500L);
     }

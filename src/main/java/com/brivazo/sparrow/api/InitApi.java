@@ -6,7 +6,7 @@ import com.brivazo.sparrow.data.InitData;
 
 public class InitApi {
 
-    private static final String REQ_URL = "http://www.shop.example/nmapi/system/v1/init/config";
+    private static final String REQ_URL = "https://www.shop.example/nmapi/system/v1/init/config";
 
     /**
      * Fetches startup config with a GET request and no extra parameters.

@@ -73,11 +73,11 @@ public class Callback {
 				return false;
 			}
 		} else {
-			if (!receiver.getClass().getName().equals(other.receiver.getClass().getName())){
+			if (!receiver.equals(other.receiver)){
 				return false;
 			}
 		}
-		return true;
+		return Arrays.equals(parameters, other.parameters);
 	}
 	
 	@Override

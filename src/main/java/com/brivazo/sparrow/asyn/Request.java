@@ -36,6 +36,7 @@ public class Request implements Runnable {
 		}
 		catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			this.e = e;
 		}
 
 		onEnd(result);

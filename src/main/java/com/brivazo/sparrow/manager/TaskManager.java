@@ -165,7 +165,7 @@ public class TaskManager implements RequestListener {
 			//execute callback
 			if (runningTask.callbacks!=null) {
 				// A failing callback is logged so the remaining callbacks still run.
-				for (Iterator<Callback> iterator = runningTask.callbacks.iterator();iterator.hasNext();) {
+				for (Iterator<Callback> iterator = new ArrayList<Callback>(runningTask.callbacks).iterator();iterator.hasNext();) {
 					Callback callbackObject = iterator.next();
 					try {
 						Log.i(TAG, "execute callback: "+callbackObject.getReceiver().getClass().getName() + 
@@ -190,8 +190,7 @@ public class TaskManager implements RequestListener {
 	@Override
 	public void onError(String id, Exception e) {
 		Log.e(TAG, "task error, id="+id, e);
-		// On FAIL the exception itself becomes the result. It may be null when the task returned
-		// null or threw something other than InvocationTargetException.
+		// On FAIL the exception itself becomes the result. It is null when the task returned null.
 		this.executeCallback(e, id, CallbackResult.Status.FAIL);
 	}
 

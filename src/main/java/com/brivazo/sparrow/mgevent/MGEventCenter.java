@@ -81,7 +81,7 @@ public class MGEventCenter {
 			
 			// Handlers run in registration order on the calling thread. An exception from one
 			// handler is logged, and the remaining handlers still run.
-			for (MGEventHandler eventHandler : handlerList) {
+			for (MGEventHandler eventHandler : new ArrayList<MGEventHandler>(handlerList)) {
 				try {
 					eventHandler.handle(eventParam);
 				} catch (Exception e) {

@@ -18,12 +18,12 @@ public class SparrowNotifyApi {
     /**
      * 保存用户的ClientId
      */
-    private static final String SAVE_CLIENT_URL = "http://www.shop.example/nmapi/util/v1/util/saveclient";
+    private static final String SAVE_CLIENT_URL = "https://www.shop.example/nmapi/util/v1/util/saveclient";
 
     /**
      * 保存用户的XiaoMi push服务产生的RegId
      */
-    private static final String SAVE_REG_ID_URL = "http://www.shop.example/nmapi/util/v1/util/saveregid";
+    private static final String SAVE_REG_ID_URL = "https://www.shop.example/nmapi/util/v1/util/saveregid";
 
     private SparrowNotifyApi() {}
 

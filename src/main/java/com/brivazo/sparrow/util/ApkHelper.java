@@ -20,6 +20,7 @@ import com.brivazo.sparrow.manager.MGApkDownloadManager;
 import com.brivazo.sparrow.view.PinkToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -47,20 +48,26 @@ public class ApkHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
         String type = "application/vnd.android.package-archive";
+        InputStream mInput = null;
+        OutputStream mOutput = null;
         try {
             //这里写入到data/data目录下
-            InputStream mInput = ctx.getClass().getResourceAsStream("/assets/" + apkName);
-            OutputStream mOutput = ctx.openFileOutput(apkName, Context.MODE_WORLD_READABLE);
+            mInput = ctx.getClass().getResourceAsStream("/assets/" + apkName);
+            mOutput = ctx.openFileOutput(apkName, Context.MODE_WORLD_READABLE);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = mInput.read(buffer)) != -1) {
                 mOutput.write(buffer, 0, length);
             }
             mOutput.flush();
-            mInput.close();
-            mOutput.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
+        } finally {
+            try {
+                if (mInput != null) mInput.close();
+                if (mOutput != null) mOutput.close();
+            } catch (IOException e) {}
         }
         File files = new File(ctx.getFilesDir().getPath() + "/" + apkName);
         MGDebug.e(ctx.getFilesDir().getPath() + "/" + apkName);

@@ -34,7 +34,7 @@ public class InitActivityTest {
     private static int configHits(ApiServer server) {
         int count = 0;
         for (ApiServer.Hit hit : server.hits()) {
-            count += ApiServer.CONFIG_PATH.equals(hit.uri.getPath()) ? 1 : 0;
+            count += ApiServer.CONFIG_PATH.equals(hit.uri.getPath()) && hit.secure ? 1 : 0;
         }
         return count;
     }
@@ -47,7 +47,8 @@ public class InitActivityTest {
 
     @Test
     public void startFetchesConfigThenOpensWeb() {
-        TestServer.start();
+        ApiServer server = TestServer.start();
+        int before = configHits(server);
         InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
         ImageView bg = (ImageView) activity.findViewById(R.id.landing_bg);
         assertEquals(R.drawable.pre_landing, shadowOf(bg.getDrawable()).getCreatedFromResId());
@@ -59,6 +60,7 @@ public class InitActivityTest {
         });
         assertEquals(Net.PAGE, ConfigManager.getInstance().getDefaultPageUrl());
         assertEquals(Net.PAGE, ConfigUtil.readConfig().getDefaultPage());
+        assertEquals(before + 1, configHits(server));
         assertFalse(activity.isFinishing());
 
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -69,8 +69,9 @@ public class TaskManagerTest {
     @Test
     public void exceptionsAndNullResultsFailAndCancelledRequestsCancel() throws Exception {
         TaskManager tm = TaskManager.getInstance();
-        Worker thrown = new Worker(), empty = new Worker(), cancelled = new Worker();
+        Worker thrown = new Worker(), empty = new Worker(), cancelled = new Worker(), wrong = new Worker();
         tm.startAsynTask("j24-fail", false, new Callback(thrown, "onDone"), thrown, "fail");
+        tm.startAsynTask("j24-wrong", false, new Callback(wrong, "onDone"), wrong, "echo", 1);
         tm.startAsynTask("j24-null", false, new Callback(empty, "onDone"), empty, "nothing");
         ExecutorService pool = Executors.newSingleThreadExecutor();
         ITask task = AsynMethodTask.create(cancelled, "echo", "x");
@@ -82,6 +83,7 @@ public class TaskManagerTest {
 
         assertEquals(Status.FAIL, await(thrown).getStatus());
         assertTrue(thrown.results.get(0).getResult() instanceof InvocationTargetException);
+        assertTrue(await(wrong).getResult() instanceof IllegalArgumentException);
         assertEquals(Status.FAIL, await(empty).getStatus());
         assertNull(empty.results.get(0).getResult());
         assertEquals(Status.CANCEL, await(cancelled).getStatus());
@@ -97,6 +99,7 @@ public class TaskManagerTest {
         tm.startAsynTask("j24-kept", false, new ArrayList<Callback>(Arrays.asList(
                 new Callback(b, "onDone"), new Callback(a, "onDone"))), b, "echo", "2");
         tm.unRegisterCallback(a);
+        assertNotEquals(new Callback(a, "onDone"), new Callback(b, "onDone"));
 
         assertEquals("2!", await(b).getResult());
         Thread.sleep(50);

@@ -26,6 +26,11 @@ public class MGEventCenterTest {
             log.add(name + ":" + p.data);
         }
 
+        private void onFirstOnly(MGEventParam p) {
+            onEvent(p);
+            MGEventCenter.unRegisterEvent("j25-once", this, "onFirstOnly");
+        }
+
         private void onBroken(MGEventParam p) {
             throw new IllegalStateException(name);
         }
@@ -39,6 +44,16 @@ public class MGEventCenterTest {
         MGEventCenter.unRegisterEvent("j25", l, "onEvent");
         MGEventCenter.triggerEvent(new MGEvent("j25"), new MGEventParam(this, "two"));
         assertEquals(Arrays.asList("l:one"), log);
+    }
+
+    @Test
+    public void handlerMayUnregisterItselfWhileItRuns() {
+        Listener a = new Listener("a"), b = new Listener("b");
+        MGEventCenter.registEvent("j25-once", a, "onFirstOnly");
+        MGEventCenter.registEvent("j25-once", b, "onEvent");
+        MGEventCenter.triggerEvent(new MGEvent("j25-once"), new MGEventParam(this, 1));
+        MGEventCenter.triggerEvent(new MGEvent("j25-once"), new MGEventParam(this, 2));
+        assertEquals(Arrays.asList("a:1", "b:1", "b:2"), log);
     }
 
     @Test

@@ -193,7 +193,7 @@ public class PushTest {
     private static int count(ApiServer server, String path, String name, String value) {
         int n = 0;
         for (ApiServer.Hit hit : server.hits()) {
-            if (hit.uri.getPath().equals(path) && value.equals(hit.params.get(name))) {
+            if (hit.uri.getPath().equals(path) && value.equals(hit.params.get(name)) && hit.secure) {
                 n++;
             }
         }

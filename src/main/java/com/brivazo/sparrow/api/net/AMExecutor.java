@@ -137,8 +137,7 @@ public final class AMExecutor {
         final AMRequestBody reqBody = request.body();
         String contentType = null;
         byte[] stream = null;
-        // If writeTo throws, stream stays null and the request is sent with no body, though the
-        // content type is still set.
+        // If writeTo throws, the callback gets the failure and nothing is sent.
         if (null != reqBody) {
             contentType = reqBody.contentType().toString();
 
@@ -148,6 +147,8 @@ public final class AMExecutor {
                 stream = os.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     os.close();
@@ -218,6 +219,8 @@ public final class AMExecutor {
                 stream = os.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     os.close();
@@ -279,6 +282,8 @@ public final class AMExecutor {
                 stream = os.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     os.close();
@@ -342,6 +347,8 @@ public final class AMExecutor {
                 stream = os.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                handleError(new VolleyError(e), callback);
+                return;
             } finally {
                 try {
                     os.close();
@@ -400,7 +407,7 @@ public final class AMExecutor {
                 reqBody.writeTo(os);
                 stream = os.toByteArray();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new ExecutionException(e);
             } finally {
                 try {
                     os.close();

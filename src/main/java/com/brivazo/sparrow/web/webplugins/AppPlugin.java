@@ -43,7 +43,7 @@ public class AppPlugin extends MGBasePlugin {
                 Gson gson = new Gson();
                 String scheme = args.getString(0);
                 AppInfo vDTO = gson.fromJson(scheme, AppInfo.class);
-                if (!TextUtils.isEmpty(vDTO.android)) {
+                if (vDTO != null && !TextUtils.isEmpty(vDTO.android)) {
                     boolean installed = ApkHelper.checkApkExist(cordova.getActivity(), vDTO.android);
                     PluginResult result = new PluginResult(PluginResult.Status.OK, installed);
                     sendCallbackContextResult(callbackContext, result);

@@ -30,7 +30,8 @@ public class NavigatePlugin extends MGBasePlugin {
 
         try {
             Uri oriUri = Uri.parse(url);
-            List<NameValuePair> lnv = URLEncodedUtils.parse(URI.create(url), "utf-8");
+            List<NameValuePair> lnv = URLEncodedUtils.parse(
+                    new URI(oriUri.getScheme(), oriUri.getSchemeSpecificPart(), oriUri.getFragment()), "utf-8");
             HashMap<String, String> hmPairs = new HashMap<String, String>();
             for (NameValuePair nv : lnv) {
                 hmPairs.put(nv.getName(), nv.getValue());
