@@ -66,6 +66,8 @@ public class ApkHelper {
         } finally {
             try {
                 if (mInput != null) mInput.close();
+            } catch (IOException e) {}
+            try {
                 if (mOutput != null) mOutput.close();
             } catch (IOException e) {}
         }
