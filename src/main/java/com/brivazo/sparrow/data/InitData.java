@@ -1,5 +1,7 @@
 package com.brivazo.sparrow.data;
 
+import com.brivazo.sparrow.util.ConfigUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +67,7 @@ public class InitData extends MGBaseData {
 		/**
 		 * Kept unless the field is overwritten when the object is populated.
 		 */
-		private String defaultPage = "http://m.shop.example/x6/book/clothing?fcid=16072&title=%E4%B8%8A%E8%A1%A3&sort=pop&ptp=m1.M000M000._cate.1.3Jgetl&f=xiaoappzaochun";
+		private String defaultPage = ConfigUtil.DEFAULT_PAGE;
 		private String landingPage;
 		private Update update;
 		/**

@@ -22,7 +22,7 @@ public class GexinReceiver extends BroadcastReceiver {
 						byte[] payload = bundle.getByteArray("payload");
 						if (payload != null) {
 							String content = new String(payload, Charset.forName("UTF-8"));
-							MGPushManager.getInstance().handlePushContent(context, 1, content);
+							MGPushManager.getInstance().handlePushContent(context, MGPushManager.PUSH_FROM_GT, content);
 						}
 					}
 					break;

@@ -31,6 +31,7 @@ import com.brivazo.sparrow.util.MGOttoEvent;
 import com.brivazo.sparrow.util.MGWelcomeImageUtils;
 import com.brivazo.sparrow.util.Sparrow2Uri;
 import com.brivazo.sparrow.util.WebFileHandler;
+import com.brivazo.sparrow.web.util.WebEvent;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -196,7 +197,7 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
                 if (TextUtils.isEmpty(url) || !Config.isUrlWhiteListed(url)) {
                     url = ConfigManager.getInstance().getDefaultPageUrl();
                     if(TextUtils.isEmpty(url))
-                        url = "http://m.shop.example/x6/book/clothing?fcid=16072&title=%E4%B8%8A%E8%A1%A3&sort=pop&ptp=m1.M000M000._cate.1.3Jgetl&f=xiaoappzaochun";
+                        url = ConfigUtil.DEFAULT_PAGE;
                 }
                 loadUrl(url);
                 showProgress();
@@ -300,20 +301,20 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
             return;
         }
 
-        if (i.getAction().equals("event_register_web_event")) {
+        if (i.getAction().equals(WebEvent.EVENT_REGISTER_WEB_EVENT)) {
             if (webEvents == null) {
                 webEvents = new ArrayList<String>();
             }
-            if (!webEvents.contains(i.getStringExtra("key_web_event_name"))) {
-                webEvents.add(i.getStringExtra("key_web_event_name"));
+            if (!webEvents.contains(i.getStringExtra(WebEvent.KEY_WEB_EVENT_NAME))) {
+                webEvents.add(i.getStringExtra(WebEvent.KEY_WEB_EVENT_NAME));
             }
         } else {
             if (webEvents != null) {
                 for (String webEvent : webEvents) {
                     if (i.getAction().equals(webEvent)
-                            && i.hasExtra("event_from_web_prefix" + webEvent)) {
+                            && i.hasExtra(WebEvent.EVENT_FROM_WEB_PREFIX + webEvent)) {
                         String jsCall = String.format("javascript:cordova.fireDocumentEvent('%s',%s)", webEvent,
-                                i.getStringExtra("event_from_web_prefix" + webEvent));
+                                i.getStringExtra(WebEvent.EVENT_FROM_WEB_PREFIX + webEvent));
                         cordovaController.appView.loadUrl(jsCall);
                     }
                 }
@@ -336,7 +337,7 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
         info.setUrl(update.getUrl());
 
         int isNeedDownload = ApkHelper.checkApk(MGWebViewActivity.this, info.getPkgName(), info.getVersionCode());
-        if (isNeedDownload != 0) {
+        if (isNeedDownload != ApkHelper.INSTALLED) {
             InitData.Update.Info msgInfo = update.getInfo();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(msgInfo.getMsg());
@@ -363,7 +364,7 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
 
     protected void showIntallDialog(final InitData.AppInfo info) {
         int isNeedDownload = ApkHelper.checkApk(MGWebViewActivity.this, info.getPkgName(), info.getVersionCode());
-        if (isNeedDownload != 0) {
+        if (isNeedDownload != ApkHelper.INSTALLED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             InitData.Update.Info msgInfo = info.getInfo();
             String msg = TextUtils.isEmpty(msgInfo.getMsg()) ? String.format(
@@ -445,8 +446,8 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
                     if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI) {
                         int isNeedDownload = ApkHelper.checkApk(this, app.getPkgName(), app.getVersionCode());
                         switch (isNeedDownload) {
-                            case 1:
-                            case 2:
+                            case ApkHelper.UNINSTALLED:
+                            case ApkHelper.NEED_UPDATE:
                                 MGApkDownloadManager.instance().addDowloadingApp(app);
                                 ApkHelper.downloadTheApk(app.getUrl(), MGWebViewActivity.this, app);
                                 break;
