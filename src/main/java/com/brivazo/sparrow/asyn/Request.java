@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -30,11 +29,7 @@ public class Request implements Runnable {
 		Object result = null;
 		try {
 			result = this.task.execute();
-		} catch (InvocationTargetException e) {
-			Log.e(TAG, e.getMessage(), e);
-			this.e = e;
-		}
-		catch (Exception e) {
+		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			this.e = e;
 		}

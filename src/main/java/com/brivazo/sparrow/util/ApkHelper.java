@@ -165,8 +165,7 @@ public class ApkHelper {
     public static void openApk(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            Intent intent = new Intent();
-            intent = packageManager.getLaunchIntentForPackage(packageName);
+            Intent intent = packageManager.getLaunchIntentForPackage(packageName);
             context.startActivity(intent);
         } catch (Exception e) {
             //启动错误

@@ -24,9 +24,8 @@ public class ConfigUtil {
 
     public static Result readConfig() {
         SPreferenceManager manager = SPreferenceManager.instance();
-        String title = manager.getString(KEY_INIT_CONFIG);
-        Result result = new Gson().fromJson(title, Result.class);
-        return result;
+        String json = manager.getString(KEY_INIT_CONFIG);
+        return new Gson().fromJson(json, Result.class);
     }
 
 

@@ -3,6 +3,7 @@ package com.brivazo.sparrow.web;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -87,15 +88,14 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
         cordovaController.appView.setWebViewClient(new CordovaWebViewClient() {
             @Override
             public void onReceivedError(CordovaWebView view, int errorCode, String description, String failingUrl) {
-                final String url = failingUrl;
                 ((WebView) cordovaController.appView).loadData("  ", "text/html", "utf-8");
                 if (mAutoReload) {
-                    loadUrl(url);
+                    loadUrl(failingUrl);
                     mAutoReload = false;
                 } else {
                     mAutoReload = true;
                     if (cordovaController.getActivity() != null) {
-                        showErrorView(cordovaController.getActivity(), (ViewGroup) view, url);
+                        showErrorView(cordovaController.getActivity(), (ViewGroup) view, failingUrl);
                     }
                 }
             }
@@ -424,7 +424,7 @@ public class MGWebViewActivity extends SparrowBaseLyAct {
 
     public void download(boolean jumpToMarket) {
         ConnectivityManager cm = (ConnectivityManager) MGWebViewActivity.this
-                .getSystemService(MGWebViewActivity.this.CONNECTIVITY_SERVICE);
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         final List<InitData.AppInfo> apps = ConfigManager.getInstance().getApkDownload();
         if (apps == null || apps.size() == 0) {

@@ -157,7 +157,6 @@ abstract class BaseRequest<T> extends Request<T> {
             }else {
                 headers = Collections.emptyMap();
             }
-            this.requestSize += 0;
             byte[] body = this.getBody();
             this.requestSize += (null == body ? 0 : body.length);
             if(null != mOnRequestListener) {

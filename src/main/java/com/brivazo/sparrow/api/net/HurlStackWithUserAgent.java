@@ -33,7 +33,6 @@ class HurlStackWithUserAgent extends com.android.volley.toolbox.HurlStack {
     @Override
     protected HttpURLConnection createConnection(URL url) throws IOException {
         // Hook for per-connection settings. It returns the parent's connection as is.
-        HttpURLConnection connection = super.createConnection(url);
-        return connection;
+        return super.createConnection(url);
     }
 }
