@@ -161,7 +161,7 @@ public class TaskManager implements RequestListener {
 
 			}
 
-			CallbackResult result2 = new CallbackResult(status, result,runningTask.requestParams);
+			CallbackResult callbackResult = new CallbackResult(status, result,runningTask.requestParams);
 			//execute callback
 			if (runningTask.callbacks!=null) {
 				// A failing callback is logged so the remaining callbacks still run.
@@ -170,7 +170,7 @@ public class TaskManager implements RequestListener {
 					try {
 						Log.i(TAG, "execute callback: "+callbackObject.getReceiver().getClass().getName() + 
 								" method: " + callbackObject.getMethodName());
-						callbackObject.execute(result2);
+						callbackObject.execute(callbackResult);
 					} catch (Exception e) {
 						Log.e(TAG, "executeCallback: "+e.getMessage(), e);
 					}

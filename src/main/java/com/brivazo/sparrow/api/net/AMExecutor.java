@@ -418,7 +418,7 @@ public final class AMExecutor {
         final boolean shouldCache = request.shouldCache();
         RequestFuture<T> future = RequestFuture.newFuture();
         // The future serves as both the success listener and the error listener.
-        GsonRequest<T> gosnRequest = new GsonRequest<T>(
+        GsonRequest<T> gsonRequest = new GsonRequest<T>(
                 getMethod(mthd),
                 url,
                 clazz,
@@ -426,12 +426,12 @@ public final class AMExecutor {
                 stream,
                 future,
                 future);
-        gosnRequest.setContentType(contentType);
-        gosnRequest.setShouldCache(shouldCache);
-        gosnRequest.setTag(tag);
-        gosnRequest.setRetryPolicy(newRetryPolicy());
+        gsonRequest.setContentType(contentType);
+        gsonRequest.setShouldCache(shouldCache);
+        gsonRequest.setTag(tag);
+        gsonRequest.setRetryPolicy(newRetryPolicy());
 
-        Request httpReq = NetworkService.getInstance(context).addToRequestQueue2(gosnRequest);
+        Request httpReq = NetworkService.getInstance(context).addToRequestQueue(gsonRequest);
         // Linking the future to the request lets cancelling the future also cancel the request.
         future.setRequest(httpReq);
         return future.get(timeout, TimeUnit.SECONDS);

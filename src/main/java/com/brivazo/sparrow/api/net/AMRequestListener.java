@@ -5,8 +5,8 @@ package com.brivazo.sparrow.api.net;
  */
 public interface AMRequestListener {
 
-    public void onStart(long downloaded, long total);
+    public void onStart(long startTimestamp, long requestSize);
 
-    public void onEnd(int errnoCode, long downloaded, long total);
+    public void onEnd(int statusCode, long finishTimestamp, long responseSize);
 
 }

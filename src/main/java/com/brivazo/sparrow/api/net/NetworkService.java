@@ -40,11 +40,7 @@ public final class NetworkService {
         userAgent = ua;
     }
 
-    public <T> void addToRequestQueue(Request<T> request) {
-        mRequestQueue.add(request);
-    }
-
-    public <T> Request<T> addToRequestQueue2(Request<T> request) {
+    public <T> Request<T> addToRequestQueue(Request<T> request) {
         return mRequestQueue.add(request);
     }
 }
