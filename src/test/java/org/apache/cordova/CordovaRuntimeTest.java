@@ -75,7 +75,7 @@ public class CordovaRuntimeTest {
     }
 
     @Test
-    public void j29_cookieManagerConfigParserStatistics() throws Exception {
+    public void cookieManagerConfigParserStatistics() throws Exception {
         CordovaCookieManager cookies = new CordovaCookieManager(app);
         assertFalse(cookies.getAcceptCookie());
         cookies.setAcceptCookie(true);
@@ -113,7 +113,7 @@ public class CordovaRuntimeTest {
     }
 
     @Test
-    public void j29_webViewClientAuthTokensSslErrorsAndBlankExit() throws Exception {
+    public void webViewClientAuthTokensSslErrorsAndBlankExit() throws Exception {
         AndroidWebViewClient client = (AndroidWebViewClient) shadowOf(view).getWebViewClient();
         AuthenticationToken exact = new AuthenticationToken("u", "p");
         AuthenticationToken fallback = new AuthenticationToken("any", "x");
@@ -153,7 +153,7 @@ public class CordovaRuntimeTest {
     }
 
     @Test
-    public void j30_lifecycleReachesWebViewAndPlugins() {
+    public void lifecycleReachesWebViewAndPlugins() {
         final List<String> heard = new ArrayList<String>();
         CordovaPlugin recorder = new CordovaPlugin() {
             @Override

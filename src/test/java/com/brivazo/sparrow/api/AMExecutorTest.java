@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
-/** J23: AMExecutor's raw calls on a URL signed by BaseApi.makeUrl, and the server's _at check. */
+/** AMExecutor's raw calls on a URL signed by BaseApi.makeUrl, and the server's _at check. */
 @RunWith(RobolectricTestRunner.class)
 public class AMExecutorTest {
     private final AMExecutor executor = new AMExecutor(RuntimeEnvironment.getApplication());

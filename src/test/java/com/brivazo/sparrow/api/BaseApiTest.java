@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
-/** J19 to J22 through BaseApi, against the API server replacement, and the rules they rest on. */
+/** BaseApi's public calls, against the API server replacement, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseApiTest {
     private static final Charset UTF_8 = Charset.forName("UTF-8");

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import apiserver.ApiServer;
 
-/** J1: the launcher fetches and saves the config, then opens the web screen. */
+/** The launcher fetches and saves the config, then opens the web screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
     private static final String OLD_PAGE = "http://m.shop.example/old";

@@ -18,20 +18,20 @@ public class SPreferenceManagerTest {
     @Test
     public void keepsValuesListsIntArraysServerVersionAndTimeDiff() {
         SPreferenceManager p = SPreferenceManager.instance();
-        p.setString("j26_s", "v");
-        p.setList("j26_list", Arrays.asList("a", "b"));
-        p.setIntArray("j26_ints", new int[] {1, 2});
+        p.setString("key_s", "v");
+        p.setList("key_list", Arrays.asList("a", "b"));
+        p.setIntArray("key_ints", new int[] {1, 2});
         p.setServerVersion(42);
         p.setServerTimeDiff(-5000L);
 
-        assertEquals("v", p.getString("j26_s"));
-        assertEquals(Arrays.asList("a", "b"), p.getList("j26_list"));
-        assertArrayEquals(new int[] {1, 2}, p.getIntArray("j26_ints"));
+        assertEquals("v", p.getString("key_s"));
+        assertEquals(Arrays.asList("a", "b"), p.getList("key_list"));
+        assertArrayEquals(new int[] {1, 2}, p.getIntArray("key_ints"));
         assertEquals(42, p.getServerVersion());
         assertEquals(-5000L, p.getServerTimeDiff());
-        p.remove("j26_s");
-        assertFalse(p.contains("j26_s"));
-        assertEquals("", p.getString("j26_s"));
+        p.remove("key_s");
+        assertFalse(p.contains("key_s"));
+        assertEquals("", p.getString("key_s"));
 
         // Unset, the server version is the installed one and the time difference is 0.
         p.remove(SPreferenceManager.KEY_SERVER_VERSION_CODE);
@@ -43,14 +43,14 @@ public class SPreferenceManagerTest {
     @Test
     public void dividerInsideElementSplitsItAndEmptyValuesReadBackEmpty() {
         SPreferenceManager p = SPreferenceManager.instance();
-        p.setList("j26_div", Arrays.asList("a^#b", "c"));
-        assertEquals(Arrays.asList("a", "b", "c"), p.getList("j26_div"));
-        p.setList("j26_div", new ArrayList<String>());
-        assertNull(p.getList("j26_div"));
+        p.setList("key_div", Arrays.asList("a^#b", "c"));
+        assertEquals(Arrays.asList("a", "b", "c"), p.getList("key_div"));
+        p.setList("key_div", new ArrayList<String>());
+        assertNull(p.getList("key_div"));
 
-        p.setIntArray("j26_arr", new int[] {5});
-        p.setIntArray("j26_arr", new int[0]);
-        assertArrayEquals(new int[] {5}, p.getIntArray("j26_arr"));
-        assertEquals(0, p.getIntArray("j26_none").length);
+        p.setIntArray("key_arr", new int[] {5});
+        p.setIntArray("key_arr", new int[0]);
+        assertArrayEquals(new int[] {5}, p.getIntArray("key_arr"));
+        assertEquals(0, p.getIntArray("key_none").length);
     }
 }

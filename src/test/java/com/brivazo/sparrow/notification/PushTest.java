@@ -47,7 +47,7 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J14: SparrowApp registered both SDKs with the placeholders and the receiver's action. */
+    /** SparrowApp registered both SDKs with the placeholders and the receiver's action. */
     @Test
     public void pushRegisteredAtStart() {
         assertSame(app, PushManager.getInstance().context);
@@ -61,7 +61,7 @@ public class PushTest {
         assertEquals(NotifyReceiver.ACTION_PUSH, sent.get(sent.size() - 1).getAction());
     }
 
-    /** J15: a Getui client id goes to saveclient once within 6 h and is kept once accepted. */
+    /** A Getui client id goes to saveclient once within 6 h and is kept once accepted. */
     @Test
     public void getuiClientIdSentOnceAndKept() {
         ApiServer server = TestServer.start();
@@ -84,7 +84,7 @@ public class PushTest {
         assertEquals(2, count(server, ApiServer.SAVE_CLIENT_PATH, "client", cid));
     }
 
-    /** J16: a Xiaomi register result sends the regId to saveregid and subscribes the topic. */
+    /** A Xiaomi register result sends the regId to saveregid and subscribes the topic. */
     @Test
     public void xiaomiRegisterSendsRegIdAndSubscribes() {
         ApiServer server = TestServer.start();
@@ -98,7 +98,7 @@ public class PushTest {
         assertEquals(regId, pref(MGPushManager.KEY_XIAOMI_REG_ID));
     }
 
-    /** J17: pass-through pushes become notifications opening sparrow://push; none with push off. */
+    /** Pass-through pushes become notifications opening sparrow://push; none with push off. */
     @Test
     public void passThroughPushBecomesNotification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -129,7 +129,7 @@ public class PushTest {
         }
     }
 
-    /** J18: saveClientId sends the stored client id and regId again. */
+    /** saveClientId sends the stored client id and regId again. */
     @Test
     public void saveClientIdResendsStoredIds() {
         ApiServer server = TestServer.start();

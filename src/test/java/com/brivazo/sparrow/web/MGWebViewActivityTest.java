@@ -103,7 +103,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j2_webLinkLoadsWhitelistedPageWithUserAgentProgressAndLanding() {
+    public void webLinkLoadsWhitelistedPageWithUserAgentProgressAndLanding() {
         config("{\"defaultPage\":\"http://m.shop.example/home\",\"landingPage\":\"http://img.shop.example/l.png\"}");
         MGImageCacheUtils.writeBitmap(app, "http://img.shop.example/l.png",
                 Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888));
@@ -144,7 +144,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j3_pushLinkOpensItsUrlAsWebLink() {
+    public void pushLinkOpensItsUrlAsWebLink() {
         config("{}");
         open("sparrow://push?id=9&url=" + URLEncoder.encode(PAGE));
         Intent web = nextStarted();
@@ -160,7 +160,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j4_firstErrorReloadsNextShowsErrorViewTapReloads() {
+    public void firstErrorReloadsNextShowsErrorViewTapReloads() {
         config("{}");
         MGWebViewActivity activity = openPage(PAGE);
         AndroidWebView view = webView(activity);
@@ -190,7 +190,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j5_finishedWhitelistedPageGetsBridgeAndProgressHides() throws Exception {
+    public void finishedWhitelistedPageGetsBridgeAndProgressHides() throws Exception {
         config("{}");
         MGWebViewActivity activity = openPage(PAGE);
         AndroidWebView view = webView(activity);
@@ -218,7 +218,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j6_deviceInfo() throws Exception {
+    public void deviceInfo() throws Exception {
         config("{}");
         JSONArray answer = exec(openPage(PAGE), "Device", "getDeviceInfo", "[]");
         assertEquals("cb7", answer.getString(0));
@@ -233,7 +233,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j7_signParams() throws Exception {
+    public void signParams() throws Exception {
         config("{}");
         JSONArray answer = exec(openPage(PAGE), "Device", "signParams", "[{\"q\":\"shoes\"}]");
         assertTrue(answer.getBoolean(1));
@@ -245,7 +245,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j8_isInstalled() throws Exception {
+    public void isInstalled() throws Exception {
         config("{}");
         MGWebViewActivity activity = openPage(PAGE);
         JSONArray answer = exec(activity, "App", "isInstalled", "[{\"android\":\"com.brivazo.sparrow\"}]");
@@ -259,7 +259,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j9_registeredNotificationReachesPageAsDocumentEvent() throws Exception {
+    public void registeredNotificationReachesPageAsDocumentEvent() throws Exception {
         config("{}");
         MGWebViewActivity activity = openPage(PAGE);
         assertTrue(exec(activity, "GlobalNotification", "registerNotification", "[\"cartChanged\"]")
@@ -270,7 +270,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j10_pageNavigate() throws Exception {
+    public void pageNavigate() throws Exception {
         config("{}");
         MGWebViewActivity activity = openPage(PAGE);
         bridge(activity).exec("PageNavigate", "popToRoot", "cb1", "[]");
@@ -283,7 +283,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j11_otherSchemeLinkGoesToAppRouting() {
+    public void otherSchemeLinkGoesToAppRouting() {
         config("{}");
         MGWebViewActivity activity = openPage(PAGE);
         AndroidWebView view = webView(activity);
@@ -297,7 +297,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j12_updateDialogDownloadsTheApk() {
+    public void updateDialogDownloadsTheApk() {
         config("{\"update\":{\"needUpdate\":true,\"versionCode\":99,\"url\":\"http://dl.shop.example/s.apk\","
                 + "\"info\":{\"title\":\"New\",\"msg\":\"Update now\",\"leftBtn\":\"Later\",\"rightBtn\":\"Get\"}}}");
         openPage(PAGE);
@@ -314,7 +314,7 @@ public class MGWebViewActivityTest {
     }
 
     @Test
-    public void j13_promotedAppsDownloadOnWifiAndDownloadedOneOffersInstall() throws Exception {
+    public void promotedAppsDownloadOnWifiAndDownloadedOneOffersInstall() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
