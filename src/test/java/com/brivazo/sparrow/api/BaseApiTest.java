@@ -42,10 +42,10 @@ public class BaseApiTest {
 
     @Test
     public void getAndPostAreSignedAndParsed() {
-        Object got = getFirst(Net.CONFIG + "?from=j19", Net.params("q", "get 19"));
+        Object got = getFirst(Net.CONFIG + "?from=get", Net.params("q", "get 19"));
         assertEquals(Net.PAGE, ((InitData) got).getResult().getDefaultPage());
         ApiServer.Hit hit = Net.hits(server, "q", "get 19").get(0);
-        assertEquals("j19", hit.params.get("from"));
+        assertEquals("get", hit.params.get("from"));
         assertTrue(hit.params.keySet().containsAll(api.getSystemParams().keySet()));
         assertEquals(ApiServer.checksum(hit.params), hit.params.get("_at"));
 
@@ -62,9 +62,9 @@ public class BaseApiTest {
     public void postImageSendsMultipartJpeg() {
         Net.Answers<InitData> answers = new Net.Answers<InitData>();
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        api.postImage(Net.CONFIG + "?up=j20", "avatar", bitmap, 80, InitData.class, answers);
+        api.postImage(Net.CONFIG + "?up=upload", "avatar", bitmap, 80, InitData.class, answers);
         assertTrue(answers.await(1).got.get(0) instanceof InitData);
-        ApiServer.Hit hit = Net.hits(server, "up", "j20").get(0);
+        ApiServer.Hit hit = Net.hits(server, "up", "upload").get(0);
         assertEquals("POST", hit.method);
         assertTrue(hit.headers.getFirst("Content-Type")
                 .startsWith("multipart/form-data; boundary="));
@@ -92,13 +92,13 @@ public class BaseApiTest {
 
     @Test
     public void urlsSignsHostsCancelAndUserAgent() throws Exception {
-        Uri url = Uri.parse(api.makeUrl(Net.CONFIG + "?from=j22", null, false));
+        Uri url = Uri.parse(api.makeUrl(Net.CONFIG + "?from=makeUrl", null, false));
         Map<String, String> query = new HashMap<String, String>();
         for (String name : url.getQueryParameterNames()) {
             query.put(name, url.getQueryParameter(name));
         }
         assertEquals("1", query.get("_json"));
-        assertEquals("j22", query.get("from"));
+        assertEquals("makeUrl", query.get("from"));
         assertEquals(ApiServer.checksum(query), query.get("_at"));
 
         Map<String, String> signed = api.generateSignParamsForWebRequest(Net.params("a", "1"));
@@ -126,11 +126,11 @@ public class BaseApiTest {
         BaseApi.cancelAllRequest(api.get(Net.CONFIG, null, InitData.class, cancelled));
 
         BaseApi.setUserAgent("Sparrow-test/22");
-        api.get(Net.CONFIG, Net.params("ua", "j22"), InitData.class, null);
+        api.get(Net.CONFIG, Net.params("ua", "agent"), InitData.class, null);
         Net.idleFor(300);
         assertTrue(cancelled.got.isEmpty());
         assertEquals("Sparrow-test/22",
-                Net.hits(server, "ua", "j22").get(0).headers.getFirst("User-Agent"));
+                Net.hits(server, "ua", "agent").get(0).headers.getFirst("User-Agent"));
         BaseApi.setUserAgent(null);
 
         // A request in its resend after a transport failure can still be cancelled.

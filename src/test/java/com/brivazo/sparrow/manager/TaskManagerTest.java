@@ -58,7 +58,7 @@ public class TaskManagerTest {
     @Test
     public void methodRunsOnPoolThreadAndResultReachesCallbackOnMainThread() throws Exception {
         Worker w = new Worker();
-        TaskManager.getInstance().startAsynTask("j24", false, new Callback(w, "onDone"), w, "echo", "hi");
+        TaskManager.getInstance().startAsynTask("task", false, new Callback(w, "onDone"), w, "echo", "hi");
         CallbackResult r = await(w);
         assertEquals(Status.SUCCESS, r.getStatus());
         assertEquals("hi!", r.getResult());
@@ -70,14 +70,14 @@ public class TaskManagerTest {
     public void exceptionsAndNullResultsFailAndCancelledRequestsCancel() throws Exception {
         TaskManager tm = TaskManager.getInstance();
         Worker thrown = new Worker(), empty = new Worker(), cancelled = new Worker(), wrong = new Worker();
-        tm.startAsynTask("j24-fail", false, new Callback(thrown, "onDone"), thrown, "fail");
-        tm.startAsynTask("j24-wrong", false, new Callback(wrong, "onDone"), wrong, "echo", 1);
-        tm.startAsynTask("j24-null", false, new Callback(empty, "onDone"), empty, "nothing");
+        tm.startAsynTask("fail", false, new Callback(thrown, "onDone"), thrown, "fail");
+        tm.startAsynTask("wrong", false, new Callback(wrong, "onDone"), wrong, "echo", 1);
+        tm.startAsynTask("null", false, new Callback(empty, "onDone"), empty, "nothing");
         ExecutorService pool = Executors.newSingleThreadExecutor();
         ITask task = AsynMethodTask.create(cancelled, "echo", "x");
         Request request = Request.executeAsynRequest(task, tm, pool);
         // Found by name alone: the callback's parameters do not pick the method.
-        tm.addToRunningTaskList(task.getId(), "j24-cancel", false, request, null,
+        tm.addToRunningTaskList(task.getId(), "cancel", false, request, null,
                 Collections.singletonList(new Callback(cancelled, "onDone", new Object[] {1})));
         request.cancel();
 
@@ -94,9 +94,9 @@ public class TaskManagerTest {
     public void cancelledTaskAndUnregisteredReceiverGetNoCallback() throws Exception {
         TaskManager tm = TaskManager.getInstance();
         Worker a = new Worker(), b = new Worker();
-        tm.startAsynTask("j24-dropped", false, new Callback(a, "onDone"), a, "echo", "1");
-        tm.cancelTask("j24-dropped");
-        tm.startAsynTask("j24-kept", false, new ArrayList<Callback>(Arrays.asList(
+        tm.startAsynTask("dropped", false, new Callback(a, "onDone"), a, "echo", "1");
+        tm.cancelTask("dropped");
+        tm.startAsynTask("kept", false, new ArrayList<Callback>(Arrays.asList(
                 new Callback(b, "onDone"), new Callback(a, "onDone"))), b, "echo", "2");
         tm.unRegisterCallback(a);
         assertNotEquals(new Callback(a, "onDone"), new Callback(b, "onDone"));

@@ -28,7 +28,7 @@ public class MGEventCenterTest {
 
         private void onFirstOnly(MGEventParam p) {
             onEvent(p);
-            MGEventCenter.unRegisterEvent("j25-once", this, "onFirstOnly");
+            MGEventCenter.unRegisterEvent("once", this, "onFirstOnly");
         }
 
         private void onBroken(MGEventParam p) {
@@ -39,33 +39,33 @@ public class MGEventCenterTest {
     @Test
     public void registeredHandlerGetsTriggeredEventsUntilUnregistered() {
         Listener l = new Listener("l");
-        MGEventCenter.registEvent("j25", l, "onEvent");
-        MGEventCenter.triggerEvent(new MGEvent("j25"), new MGEventParam(this, "one"));
-        MGEventCenter.unRegisterEvent("j25", l, "onEvent");
-        MGEventCenter.triggerEvent(new MGEvent("j25"), new MGEventParam(this, "two"));
+        MGEventCenter.registEvent("event", l, "onEvent");
+        MGEventCenter.triggerEvent(new MGEvent("event"), new MGEventParam(this, "one"));
+        MGEventCenter.unRegisterEvent("event", l, "onEvent");
+        MGEventCenter.triggerEvent(new MGEvent("event"), new MGEventParam(this, "two"));
         assertEquals(Arrays.asList("l:one"), log);
     }
 
     @Test
     public void handlerMayUnregisterItselfWhileItRuns() {
         Listener a = new Listener("a"), b = new Listener("b");
-        MGEventCenter.registEvent("j25-once", a, "onFirstOnly");
-        MGEventCenter.registEvent("j25-once", b, "onEvent");
-        MGEventCenter.triggerEvent(new MGEvent("j25-once"), new MGEventParam(this, 1));
-        MGEventCenter.triggerEvent(new MGEvent("j25-once"), new MGEventParam(this, 2));
+        MGEventCenter.registEvent("once", a, "onFirstOnly");
+        MGEventCenter.registEvent("once", b, "onEvent");
+        MGEventCenter.triggerEvent(new MGEvent("once"), new MGEventParam(this, 1));
+        MGEventCenter.triggerEvent(new MGEvent("once"), new MGEventParam(this, 2));
         assertEquals(Arrays.asList("a:1", "b:1", "b:2"), log);
     }
 
     @Test
     public void handlersRunOnceEachInOrderPastFailingOrMissingMethods() {
         Listener a = new Listener("a"), b = new Listener("b");
-        MGEventCenter.registEvent("j25-order", a, "onBroken");
-        MGEventCenter.registEvent("j25-order", b, "onEvent");
-        MGEventCenter.registEvent(new MGEvent("j25-order"), new MGEventHandler(b, "onEvent"));
-        MGEventCenter.registEvent("j25-order", a, "noSuchMethod");
-        MGEventCenter.registEvent("j25-order", a, "onEvent");
-        MGEventCenter.triggerEvent(new MGEvent("j25-order"), new MGEventParam(null, 1));
-        MGEventCenter.triggerEvent(new MGEvent("j25-nobody"), new MGEventParam(null, 2));
+        MGEventCenter.registEvent("order", a, "onBroken");
+        MGEventCenter.registEvent("order", b, "onEvent");
+        MGEventCenter.registEvent(new MGEvent("order"), new MGEventHandler(b, "onEvent"));
+        MGEventCenter.registEvent("order", a, "noSuchMethod");
+        MGEventCenter.registEvent("order", a, "onEvent");
+        MGEventCenter.triggerEvent(new MGEvent("order"), new MGEventParam(null, 1));
+        MGEventCenter.triggerEvent(new MGEvent("nobody"), new MGEventParam(null, 2));
         assertEquals(Arrays.asList("b:1", "a:1"), log);
     }
 }

@@ -57,16 +57,16 @@ public class ApkHelperTest {
         assertEquals("package:com.example.game", shadowOf(act).getNextStartedActivity().getDataString());
 
         // An APK's assets are on its class path: put one there as the APK would.
-        File asset = new File(new File(getClass().getResource("/").toURI()), "assets/j27.apk");
+        File asset = new File(new File(getClass().getResource("/").toURI()), "assets/game.apk");
         asset.getParentFile().mkdirs();
         Files.write(asset.toPath(), new byte[] {1, 2, 3});
         try {
-            ApkHelper.installApkFromAsset("j27.apk", act);
+            ApkHelper.installApkFromAsset("game.apk", act);
         } finally {
             asset.delete();
             asset.getParentFile().delete();
         }
-        File copy = new File(act.getFilesDir(), "j27.apk");
+        File copy = new File(act.getFilesDir(), "game.apk");
         assertEquals(Uri.fromFile(copy), shadowOf(act).getNextStartedActivity().getData());
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
 

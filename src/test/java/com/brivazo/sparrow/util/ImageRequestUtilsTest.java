@@ -60,13 +60,13 @@ public class ImageRequestUtilsTest {
         ApiServer server = TestServer.start();
         Answer a = new Answer();
         ImageRequestUtils.requestBitmap(RuntimeEnvironment.getApplication(),
-                "http://api.brivazo.com/j28/none.png", a);
+                "http://api.brivazo.com/images/none.png", a);
         await(a);
         assertTrue(a.failed);
         assertNull(a.bitmap);
         boolean asked = false;
         for (ApiServer.Hit hit : server.hits()) {
-            asked |= "/j28/none.png".equals(hit.uri.getPath());
+            asked |= "/images/none.png".equals(hit.uri.getPath());
         }
         assertTrue(asked);
     }
